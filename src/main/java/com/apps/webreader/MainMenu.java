@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputType;
@@ -33,6 +35,10 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -391,6 +397,82 @@ public class MainMenu extends Activity {
         }).show();
 	}
 	
+	/**
+	 * Copies the stories database from fromFile to toFile, creating the destination folder.
+	 * Returns false when the copy fails.
+	 */
+	private static boolean copyFile(File fromFile, File toFile) {
+		try {
+			toFile.getParentFile().mkdirs();
+			FileInputStream in = new FileInputStream(fromFile);
+			FileOutputStream out = new FileOutputStream(toFile);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+			in.close();
+			out.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private File getBackupFile() {
+		return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FanfictionReader/" + DBHelper.DATABASE_NAME);
+	}
+
+	private void showResult(String message) {
+		new AlertDialog.Builder(MainMenu.this)
+		.setMessage(message)
+		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				dialog.dismiss();
+			}
+		}).show();
+	}
+
+	/**
+	 * Copies the app's stories database to the FanfictionReader folder on external storage.
+	 */
+	class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... args) {
+			return copyFile(getDatabasePath(DBHelper.DATABASE_NAME), getBackupFile());
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+			showResult(success ? "Export successful" : "Export failed");
+		}
+	}
+
+	/**
+	 * Replaces the app's stories database with the copy in the FanfictionReader folder.
+	 */
+	class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... args) {
+			File backup = getBackupFile();
+			if (!backup.exists())
+				return false;
+			deleteDatabase(DBHelper.DATABASE_NAME);
+			return copyFile(backup, getDatabasePath(DBHelper.DATABASE_NAME));
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+			if (success) {
+				// Reopen the database so the imported stories are read from here on.
+				_db = new DBHelper(MainMenu.this);
+				StoryCache.insertStories(_db.selectAllStories());
+			}
+			showResult(success ? "Import successful" : "Import failed");
+		}
+	}
+
 	class MainMenuAdapter extends BaseAdapter {
 	    public Vector<String> items = new Vector<String>();
 

@@ -454,7 +454,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 				// Without usable cached pages, the chapter HTML is split again. The result is
 				// cached by chapter number and orientation when caching is on.
 				if (_pages == null) {
-					CharSequence text = Html.fromHtml(chapter.content);
+					android.text.Spanned text = Html.fromHtml(chapter.content);
 					_pages = HelperUtil.breakTextToPages(text, _textSize, _width, _height, _lineHeight, bookmarkIndex,
 							_setPage, _pageOffsets);
 					if (_caching) {

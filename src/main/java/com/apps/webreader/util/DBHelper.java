@@ -23,7 +23,7 @@ import java.util.Vector;
  */
 public class DBHelper
 {
-	private final static String DATABASE_NAME = "stories.db";
+	public final static String DATABASE_NAME = "stories.db";
 	/**
 	 * Raising this runs onUpgrade on existing installs. Each new version needs its own step there
 	 * and a matching change in onCreate, so fresh and upgraded databases end up with the same

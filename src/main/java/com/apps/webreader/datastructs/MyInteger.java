@@ -1,0 +1,5 @@
+package com.apps.webreader.datastructs;
+
+public class MyInteger {
+	public int value;
+}
