@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
@@ -17,21 +14,23 @@ import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
 import com.apps.webreader.util.DBHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.reset();
+	}
+
 	private static void click(MainMenu menu, int position) {
-		ListView list = (ListView) menu.findViewById(R.id.main_menu_list);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.clickItem((ListView) menu.findViewById(R.id.main_menu_list), position);
 	}
 
 	@Test
@@ -66,7 +65,6 @@ public class MainMenuTest {
 
 	@Test
 	public void exportThenImportBringsBackADeletedStory() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		DBHelper db = new DBHelper(menu);
 		StorySummary summary = new StorySummary();
@@ -75,17 +73,15 @@ public class MainMenuTest {
 		db.insertStory(summary);
 
 		click(menu, 9);
-		assertEquals("Export successful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Export successful", AppTestSupport.latestMessage());
 
 		Story story = db.getStory(summary.id);
 		db.deleteStory(story);
 		assertTrue(new DBHelper(menu).selectAllStories().isEmpty());
 
 		click(menu, 10);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Import successful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AppTestSupport.confirm();
+		assertEquals("Import successful", AppTestSupport.latestMessage());
 
 		Vector<Story> stories = new DBHelper(menu).selectAllStories();
 		assertEquals(1, stories.size());

@@ -1,0 +1,54 @@
+package com.apps.webreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.apps.webreader.datastore.StoryCache;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+/**
+ * Drives the app as a user would: list clicks, dialog buttons, and the main looper. The story
+ * cache is a process-wide singleton, so each test starts it afresh.
+ */
+public class AppTestSupport {
+	public static void reset() throws Exception {
+		Field field = StoryCache.class.getDeclaredField("_storyCache");
+		field.setAccessible(true);
+		field.set(null, null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void clickItem(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	public static AlertDialog latestDialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String latestMessage() {
+		return shadowOf(latestDialog()).getMessage().toString();
+	}
+
+	public static void clickDialogButton(int which) {
+		latestDialog().getButton(which).performClick();
+		idle();
+	}
+
+	public static void confirm() {
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+}
