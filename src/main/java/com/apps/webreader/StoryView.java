@@ -455,6 +455,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 				// cached by chapter number and orientation when caching is on.
 				if (_pages == null) {
 					android.text.Spanned text = Html.fromHtml(chapter.content);
+					_pageOffsets = new Vector<Integer>();
 					_pages = HelperUtil.breakTextToPages(text, _textSize, _width, _height, _lineHeight, bookmarkIndex,
 							_setPage, _pageOffsets);
 					if (_caching) {
