@@ -1222,11 +1222,10 @@ public class Library extends Activity {
 			}
 		}
 		
-		// The sizes are equal only when every story sits in its own top-level row, which is the
-		// ungrouped layout. Rows added by an expanded group also count here. In that case the
-		// sorted list replaces _stories and the grouping preference is reset to nothing. With an
-		// empty library the sizes are 0 == 0, so the reset happens as well.
-		if (baseStories.size() == _stories.size()) {
+		// The sizes are equal only when every row is a story row, which is the ungrouped layout.
+		// In that case the sorted list replaces _stories and the grouping preference is reset to
+		// nothing. With an empty library the sizes are 0 == 0, so the reset happens as well.
+		if (baseStories.size() == size) {
 			Collections.sort(baseStories, getCompartor(item));
 			_stories = baseStories;
 			groupStoriesBy(GROUP_NOTHING);
