@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as a user would: list clicks, dialog buttons, and the main looper. The story
@@ -28,6 +30,20 @@ public class AppTestSupport {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The activities fetch on a Thread and post back with runOnUiThread: idles the main looper
+	 * until done holds, for 10 seconds at most.
+	 */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+			idle();
+		}
+		fail("timed out");
 	}
 
 	public static void clickItem(ListView list, int position) {

@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubsite.StorySite;
 
@@ -55,15 +55,6 @@ public class BrowseTest {
 		AppTestSupport.reset();
 		_menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		_db = new DBHelper(_menu);
-	}
-
-	/** Idles the main looper until cond holds or 10 seconds pass. */
-	private static void waitFor(BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			AppTestSupport.idle();
-		}
-		assertTrue("timed out", cond.getAsBoolean());
 	}
 
 	private static ListView list(Activity a) {

@@ -1,9 +1,9 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The readers as reached from MainMenu's Resume Reading. Native graphics, because the legacy
@@ -92,16 +90,6 @@ public class ReaderTest {
 		}
 		_pref.edit().putLong("currentstoryid", summary.id).commit();
 		return chapters;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			AppTestSupport.idle();
-			if (done.getAsBoolean())
-				return;
-			TimeUnit.MILLISECONDS.sleep(5);
-		}
-		fail("timed out");
 	}
 
 	/** Chapter loads run on a thread and end by dismissing the reader's progress dialog. */

@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubsite.StorySite;
 
@@ -68,14 +68,6 @@ public class SearchTest {
 		Intent intent = shadowOf(_menu).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	/** The activities fetch on a Thread and post back with runOnUiThread: idle the main looper until done (10 s at most). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			AppTestSupport.idle();
-		}
 	}
 
 	/** Page ids of the listed stories (the "No Results Returned" row has none), footer left out. */
