@@ -398,7 +398,7 @@ public class MainMenu extends Activity {
 	}
 	
 	/**
-	 * Copies the stories database from fromFile to toFile, creating the destination folder.
+	 * Copies fromFile to toFile, creating the destination folder.
 	 * Returns false when the copy fails.
 	 */
 	private static boolean copyFile(File fromFile, File toFile) {
