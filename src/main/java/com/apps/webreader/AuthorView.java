@@ -118,6 +118,11 @@ public class AuthorView extends Activity {
 					_search = new FanfictionNetSearch();
 				}
 				_itemsSet = _search.getAuthorStories(StoryCache.getCurrentAuthor().page_id, _numPages);
+				// stories on an author page carry the full author info
+				if(_itemsSet != null){
+					for(StorySummary sum : _itemsSet)
+						sum.author.copy(StoryCache.getCurrentAuthor());
+				}
 				runOnUiThread(new Runnable(){
 					public void run() {
 						if(_itemsSet != null)

@@ -153,6 +153,7 @@ public class BrowseTest {
 		tap(view, 5);
 		waitFor(() -> list(view).getAdapter().getCount() == 8);
 		assertEquals("1001|1009|1013|1005|1015|1002|1007|", rows(view));
+		assertEquals("Quillfeather", summary(list(view).getAdapter().getItem(6)).author.name);
 	}
 
 	@Test
