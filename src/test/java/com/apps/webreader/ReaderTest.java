@@ -39,18 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Vector;
 
 /**
- * The readers as reached from MainMenu's Resume Reading. Native graphics, because the legacy
- * Paint shadow's breakText ignores the width and paging needs real text measuring.
+ * The readers as reached from MainMenu's Resume Reading. Paging needs real text measuring: the
+ * project's robolectric.properties sets native graphics for every run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
 	private MainMenu _menu;
 	private DBHelper _db;
