@@ -45,6 +45,7 @@ public class MainMenuTest {
 		}
 		TextView version = (TextView) menu.findViewById(R.id.versionText);
 		assertEquals("Version 1.0", version.getText().toString());
+		assertTrue(list.getHeight() > 0);
 	}
 
 	@Test
