@@ -13,8 +13,11 @@ import com.apps.webreader.datastore.StoryCache;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import stubsite.StorySite;
 
 /**
  * Drives the app as a user would: list clicks, dialog buttons, and the main looper. The story
@@ -26,6 +29,19 @@ public class AppTestSupport {
 		field.setAccessible(true);
 		field.set(null, null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Starts the stand-in site on data and points the app's NetworkUtil at it. */
+	public static StorySite startSite(File data) throws Exception {
+		StorySite site = new StorySite(data);
+		System.setProperty("webreader.site", site.start());
+		return site;
+	}
+
+	public static void stopSite(StorySite site) {
+		System.clearProperty("webreader.site");
+		if (site != null)
+			site.stop();
 	}
 
 	public static void idle() {

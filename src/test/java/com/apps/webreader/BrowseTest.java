@@ -41,13 +41,12 @@ public class BrowseTest {
 
 	@BeforeClass
 	public static void startSite() throws Exception {
-		_site = new StorySite(new File("stubs/site-data"));
-		System.setProperty("webreader.site", _site.start());
+		_site = AppTestSupport.startSite(new File("stubs/site-data"));
 	}
 
 	@AfterClass
 	public static void stopSite() {
-		_site.stop();
+		AppTestSupport.stopSite(_site);
 	}
 
 	@Before

@@ -341,8 +341,7 @@ public class LibraryTest {
 	private File startSite() throws Exception {
 		File data = Files.createTempDirectory("site").toFile();
 		copy(new File("stubs/site-data"), data);
-		_site = new StorySite(data);
-		System.setProperty("webreader.site", _site.start());
+		_site = AppTestSupport.startSite(data);
 		return data;
 	}
 
@@ -358,9 +357,7 @@ public class LibraryTest {
 
 	@After
 	public void stopSite() {
-		System.clearProperty("webreader.site");
-		if (_site != null)
-			_site.stop();
+		AppTestSupport.stopSite(_site);
 	}
 
 	@Test
