@@ -337,6 +337,18 @@ public class LibraryTest {
 		assertTrue(db.insertGroup("g") > 0);
 	}
 
+	/** A story given without its row id is found by its page id and rewritten in place. */
+	@Test
+	public void updateStoryWithoutIdRewritesTheStoredRowOfThatPageId() {
+		StorySummary stored = store("1005", "Old Title", "Ann", "u1/1/10", 1);
+		StorySummary fresh = new StorySummary();
+		fresh.page_id = "1005";
+		fresh.title = "New Title";
+		update(fresh);
+		assertEquals(1, _db.selectAllStories().size());
+		assertEquals("New Title", _db.getStory(stored.id).summary.title);
+	}
+
 	/** Serves a copy of the stand-in's data, so a test may add chapter files to it. */
 	private File startSite() throws Exception {
 		File data = Files.createTempDirectory("site").toFile();

@@ -317,4 +317,18 @@ public class ReaderTest {
 		}
 		assertEquals(text.toString(), joined.toString());
 	}
+
+	/** A page shorter than a line, or one line of a word wider than the page, still advances. */
+	@Test(timeout = 10000)
+	public void tinyPagesStillHoldText() {
+		Spanned text = Html.fromHtml("<p>" + "x".repeat(200) + " end</p>");
+		for (int height : new int[] { 10, 18 }) {
+			StringBuilder joined = new StringBuilder();
+			for (CharSequence page : HelperUtil.breakTextToPages(text, 15, 100, height, 18, 0, null, null)) {
+				assertTrue(page.length() > 0);
+				joined.append(page);
+			}
+			assertEquals(text.toString(), joined.toString());
+		}
+	}
 }

@@ -502,8 +502,9 @@ public class DBHelper
 
     /**
      * Looks up by id when one is known, otherwise by page_id. A missing story is inserted first,
-     * which sets summary.id. That lets the update below, keyed on id, reach the new row. All
-     * columns are then rewritten, followed by the author and each chapter.
+     * which sets summary.id, and a story found by page_id lends summary its id. That lets the
+     * update below, keyed on id, reach the row. The author is stored first, so that author_id
+     * names its row. All columns are then rewritten, followed by each chapter.
      */
     public void updateStory(Story story)
     {
@@ -514,6 +515,9 @@ public class DBHelper
 		{
 			insertStory(story.summary); // so insert it, which method will also insert the author IF the id is <= 0
 		}
+		else story.summary.id = dbStory.summary.id;
+
+		updateAuthor(story.summary.author);
 
 		ContentValues values = new ContentValues();
 	    values.put("title", story.summary.title);
@@ -532,11 +536,10 @@ public class DBHelper
 	    values.put("summary", story.summary.description);
 	    values.put("type", story.summary.type);
 	    values.put("tag", story.summary.tag);
+	    values.put("author_id", story.summary.author.id);
 	    
 		// now edit existing version
 		_db.update(STORY_TABLE_NAME, values, "id=?", new String[] {story.summary.id + ""});
-		
-		updateAuthor(story.summary.author);
 		
 		for (int i = 0; i < story.chapters.size(); i++)
 		{
@@ -929,8 +932,8 @@ public class DBHelper
     }
 
 	/**
-	 * The story's author row is deleted too, keyed by author id. Chapters and bookmarks are
-	 * removed by story id.
+	 * The story's author row is deleted too, keyed by author id. Chapters, bookmarks and group
+	 * links are removed by story id.
 	 */
 	public void deleteStory(Story currentStory) {
 		
@@ -938,5 +941,6 @@ public class DBHelper
 		_db.delete(AUTHOR_TABLE_NAME, "id=?", new String[] {currentStory.summary.author.id + ""});
 		_db.delete(CHAPTER_TABLE_NAME, "story_id=?", new String[] {currentStory.summary.id + ""});
 		_db.delete(BOOKMARKS_TABLE_NAME, "story_id=?", new String[] {currentStory.summary.id + ""});
+		_db.delete(STORY_GROUP_TABLE_NAME, "story_id=?", new String[] {currentStory.summary.id + ""});
 	}
 }

@@ -21,8 +21,8 @@ public class HelperUtil {
 		Paint paint = new Paint();
 		paint.setTextSize(textSize);
 
-		// get numlines per page
-		int numLines = screenHeight / lineHeight;
+		// get numlines per page, at least one, so that every page advances
+		int numLines = Math.max(1, screenHeight / lineHeight);
 
 		// set loop control and parameter variables
 		int pageOffset = 0;
@@ -68,12 +68,15 @@ public class HelperUtil {
 						&& charCount + charsperline < end) {
 					// page can only break on whitespace if we have a split word
 					char at = fullChapText.charAt(charCount + charsperline);
+					int whole = charsperline;
 					// On the last line, back up to whitespace so a word is not split across pages.
 					// If the line has no whitespace, charsperline ends at 0 and the line adds
-					// nothing.
+					// nothing, unless it is the page's only text: then it keeps the split word.
 					while (!Character.isWhitespace(at) && charsperline > 0) {
 						at = fullChapText.charAt(charCount + --charsperline);
 					}
+					if (charsperline == 0 && charCount == pageOffset)
+						charsperline = whole;
 				}
 				// if find index is between charcount and charcount+numchars
 				if (charCount <= findIndex
