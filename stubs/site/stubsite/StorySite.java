@@ -260,19 +260,13 @@ public class StorySite {
 		}
 	}
 
-	/**
-	 * Query parameters, form-decoded; the first of repeated keys wins. The app builds its URLs with
-	 * java.net.URI, which quotes the '%' of an already form-encoded value as %25, so such values are
-	 * decoded twice.
-	 */
+	/** Query parameters, form-decoded; the first of repeated keys wins. */
 	static Map<String, String> parseQuery(String raw) {
 		Map<String, String> q = new HashMap<String, String>();
 		for (String part : raw == null ? new String[0] : raw.split("&")) {
 			int eq = part.indexOf('=');
-			String val = eq < 0 ? "" : part.substring(eq + 1);
-			String dec = decode(val);
 			if (!part.isEmpty())
-				q.putIfAbsent(decode(eq < 0 ? part : part.substring(0, eq)), val.contains("%25") ? decode(dec) : dec);
+				q.putIfAbsent(decode(eq < 0 ? part : part.substring(0, eq)), decode(eq < 0 ? "" : part.substring(eq + 1)));
 		}
 		return q;
 	}

@@ -13,11 +13,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.apps.webreader.datastructs.AuthorSearchResults;
 import com.apps.webreader.datastructs.FanfictionLink;
 import com.apps.webreader.datastructs.Searchmark;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
+import com.apps.webreader.fanfictionnet.FanfictionNetSearch;
 import com.apps.webreader.util.DBHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Vector;
 
 import stubsite.StorySite;
 
@@ -153,6 +159,29 @@ public class BrowseTest {
 		waitFor(() -> list(view).getAdapter().getCount() == 8);
 		assertEquals("1001|1009|1013|1005|1015|1002|1007|", rows(view));
 		assertEquals("Quillfeather", summary(list(view).getAdapter().getItem(6)).author.name);
+	}
+
+	/** An author link of only the id, with no name after it, still gives the author's id. */
+	@Test
+	public void authorLinkWithoutANameGivesTheId() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", ex -> {
+			byte[] body = "<a href=\"/u/77\">Solo</a>".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		page.start();
+		String site = System.getProperty("webreader.site");
+		System.setProperty("webreader.site", "http://127.0.0.1:" + page.getAddress().getPort());
+		try {
+			Vector<AuthorSearchResults> found = new FanfictionNetSearch().authorsearch("solo", null);
+			assertEquals("Solo", found.get(0).author.name);
+			assertEquals("77", found.get(0).author.page_id);
+		} finally {
+			page.stop(0);
+			System.setProperty("webreader.site", site);
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Chapter;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
+import com.apps.webreader.fanfictionnet.FanfictionNetStoryFetch;
 import com.apps.webreader.util.DBHelper;
 
 import org.junit.AfterClass;
@@ -149,6 +150,17 @@ public class SearchTest {
 		assertEquals(1, _db.selectAllStories().size());
 	}
 
+	/** One fetcher reads the header links of each story it fetches afresh. */
+	@Test
+	public void oneFetcherReadsEachStorysAuthorAndCategories() {
+		FanfictionNetStoryFetch fetch = new FanfictionNetStoryFetch();
+		assertEquals("Quillfeather", fetch.fetchStory("1001").summary.author.name);
+		StorySummary second = fetch.fetchStory("1008").summary;
+		assertEquals("Ravenink", second.author.name);
+		assertEquals("Anime", second.category);
+		assertEquals("Clockwork Hearts", second.type);
+	}
+
 	@Test
 	public void searchIntentListsResultsAndLoadMoreAppendsPageTwo() throws Exception {
 		ListView list = startSearch("star");
@@ -156,6 +168,8 @@ public class SearchTest {
 
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitForIds(list, "1014 1006 1011 1003 1001 1015 1002");
+
+		waitForIds(startSearch("lumières"), "1007");
 	}
 
 	@Test

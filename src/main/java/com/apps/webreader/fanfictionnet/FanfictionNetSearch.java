@@ -90,16 +90,13 @@ public class FanfictionNetSearch implements SearchInterface {
 			Dictionary<String, String> params) {
 		// Holds the parsed stories; it stays null only when the URI cannot be built.
 		Vector<StorySummary> ret = null;
-		// The query is form-encoded before it goes into the URI query component.
+		// The query is form-encoded before it goes into the URI query component, which is parsed
+		// as it is: the quoting constructors would encode its '%' signs a second time.
 		String qtext = URLEncoder.encode(query);
 		String typeOptions = "type=story&keywords=" + qtext + this.genOptions(params);
 		URI uri = null;
 		try {
-			uri = new URI(
-					"http",
-					"m.fanfiction.net",
-					"/search.php"
-					, typeOptions, null);
+			uri = new URI("http://m.fanfiction.net/search.php?" + typeOptions);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			// Returns null when the URI cannot be built; callers must handle a null result.
@@ -250,10 +247,10 @@ public class FanfictionNetSearch implements SearchInterface {
             storyNodes.add((TagNode)storyNodesArr[i]);
             storyNodes.add((TagNode)storyNodesArr2[i]);
         }
-        // This covers a page with one more entry of the first class. For example, three "bs brb"
+        // This covers a page with more entries of the first class. For example, three "bs brb"
         // and two "bs alto brb" divs give the order a0, b0, a1, b1, a2.
-        if(storyNodesArr.length > storyNodesArr2.length) {
-            storyNodes.add((TagNode)storyNodesArr[storyNodesArr.length-1]);
+        for(int i=storyNodesArr2.length;i<storyNodesArr.length;i++) {
+            storyNodes.add((TagNode)storyNodesArr[i]);
         }
 		// Story summaries are parsed before the option lists, and only these seven lists are
 		// refreshed by a story search.
@@ -294,8 +291,8 @@ public class FanfictionNetSearch implements SearchInterface {
             storyNodes.add((TagNode)storyNodesArr[i]);
             storyNodes.add((TagNode)storyNodesArr2[i]);
         }
-        if(storyNodesArr.length > storyNodesArr2.length) {
-            storyNodes.add((TagNode)storyNodesArr[storyNodesArr.length-1]);
+        for(int i=storyNodesArr2.length;i<storyNodesArr.length;i++) {
+            storyNodes.add((TagNode)storyNodesArr[i]);
         }
         ret = parseUpdateTagNodes(storyNodes, cleaner);
 		return ret;
@@ -588,7 +585,7 @@ public class FanfictionNetSearch implements SearchInterface {
 					else if(temp.startsWith("chapters: "))
 						summary.chapters = temp.substring("chapters: ".length());
 					else
-						summary.language = infoString[j];
+						summary.language = temp;
 					break;
 				case 3:
 					if(temp.startsWith("words: ")) {
@@ -598,7 +595,7 @@ public class FanfictionNetSearch implements SearchInterface {
 					else if(temp.startsWith("chapters: "))
 						summary.chapters = temp.substring("chapters: ".length());
 					else
-						summary.classification = infoString[j];
+						summary.classification = temp;
 					break;	
 				// Once the word count is seen, the next three fields are taken as favs, follows
 				// and updated date by position alone, whatever their text. Every later field
@@ -915,11 +912,8 @@ public class FanfictionNetSearch implements SearchInterface {
 		String typeOptions = "type=author&keywords=" + qtext + this.genOptions(searchParams);
 		URI uri = null;
 		try {
-			uri = new URI(
-					"http",
-					"m.fanfiction.net",
-					"/search.php"
-					, typeOptions, null);
+			// parsed as it is, as in search
+			uri = new URI("http://m.fanfiction.net/search.php?" + typeOptions);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return ret;
@@ -977,10 +971,12 @@ public class FanfictionNetSearch implements SearchInterface {
 			res.author.story_site = "fanfiction.net";
 			String pageid = node.getAttributeByName("href");
 			if(pageid.startsWith("/u/")) {
-				// For href "/u/456/name", lastIndexOf gives 6, so page_id is "456".
+				// For href "/u/456/name", lastIndexOf gives 6, so page_id is "456". An href
+				// "/u/456" with no name gives "456" too.
 				int index = pageid.lastIndexOf("/");
-				if(index >= 0)
-					res.author.page_id = pageid.substring(3, index);
+				if(index < 3)
+					index = pageid.length();
+				res.author.page_id = pageid.substring(3, index);
 			}
 			ret.add(res);
 		}
@@ -1036,8 +1032,8 @@ public class FanfictionNetSearch implements SearchInterface {
             storyNodes.add((TagNode)storyNodesArr[i]);
             storyNodes.add((TagNode)storyNodesArr2[i]);
         }
-        if(storyNodesArr.length > storyNodesArr2.length) {
-            storyNodes.add((TagNode)storyNodesArr[storyNodesArr.length-1]);
+        for(int i=storyNodesArr2.length;i<storyNodesArr.length;i++) {
+            storyNodes.add((TagNode)storyNodesArr[i]);
         }
 		ret = parseAuthorStoryTagNodes(storyNodes, cleaner);
 		return ret;
@@ -1092,8 +1088,8 @@ public class FanfictionNetSearch implements SearchInterface {
             storyNodes.add((TagNode)storyNodesArr[i]);
             storyNodes.add((TagNode)storyNodesArr2[i]);
         }
-        if(storyNodesArr.length > storyNodesArr2.length) {
-            storyNodes.add((TagNode)storyNodesArr[storyNodesArr.length-1]);
+        for(int i=storyNodesArr2.length;i<storyNodesArr.length;i++) {
+            storyNodes.add((TagNode)storyNodesArr[i]);
         }
         Vector<StorySummary> storyresults = null;
         Vector<FanfictionLink> results = new Vector<FanfictionLink>();

@@ -145,7 +145,9 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
 		 for (int i = 0; i < arr2.length; i++) {
 			 TagNode child = (TagNode) arr2[i];
 			 if (i == 0) {
-				 // Only the first "content" div supplies the summary.
+				 // Only the first "content" div supplies the summary. Its header links are counted
+				 // from the author.
+				 _acount = 0;
 				 story.summary = this.parseStoryAttributes(child);
 			 }
 		 }
@@ -266,7 +268,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
 								}
 							}
 							else {
-								sum.classification = info[j];
+								sum.classification = test;
 							}
 							break;
 						// Once the date has been read, every later field overwrites misc, so only
@@ -366,8 +368,8 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
 		
 		List children 	= node.getChildren();
 		int 		numchildren = children.size();
-		// The header links are counted from the author again on every update parse;
-		// parseStoryAttributes only advances _acount and never resets it.
+		// The header links are counted from the author again on every update parse, as on every
+		// full parse; parseStoryAttributes only advances _acount and never resets it.
 		_acount = 0;
 		
 		for (int i = 0; i < numchildren; i++) {
