@@ -794,6 +794,7 @@ public class Library extends Activity {
 					// the whole send with an alert and no chooser is shown.
 					if (chapter.path == null || chapter.path.length()==0) {
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						runOnUiThread(new Runnable() {
 							
 							public void run() {
@@ -806,6 +807,7 @@ public class Library extends Activity {
 					File outputfile = new File(outputdir, chapter.number+"");
 					if (!outputfile.exists()) {
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						runOnUiThread(new Runnable() {
 							
 							public void run() {
@@ -828,6 +830,7 @@ public class Library extends Activity {
 				}
 				
 				_progressDialog.dismiss();
+				enableOrientationChange();
 			}
 		};
 		
@@ -1063,7 +1066,13 @@ public class Library extends Activity {
 		    	Thread t = new Thread(new Runnable() {
 					
 					public void run() {
-						sortList(listitem);
+						// sortList reorders the vectors the list draws from, so it runs on the UI
+						// thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								sortList(listitem);
+							}
+						});
 					}
 				});
 		    	
@@ -1123,9 +1132,10 @@ public class Library extends Activity {
 				public int compare(Story object1, Story object2) {
 					int retval = -1;
 					// A date shorter than two characters counts as missing, and a missing date on
-					// either side decides the order before any parsing is tried.
+					// either side decides the order before any parsing is tried. Two missing dates
+					// tie.
 					if (object2 == null || object2.summary == null || object2.summary.updatedDate.length() < 2) {
-						retval = 1;
+						retval = (object1 == null || object1.summary == null || object1.summary.updatedDate.length() < 2) ? 0 : 1;
 					} else if (object1 == null || object1.summary == null || object1.summary.updatedDate.length() < 2) {
 						retval = -1;
 					} else {
@@ -1182,10 +1192,11 @@ public class Library extends Activity {
 			                } catch (Exception e) {
 			                }
 		                }
-		                // A date that cannot be parsed sorts after one that can. When both parse,
-		                // the result is negated so the newest comes first.
+		                // A date that cannot be parsed sorts after one that can, and ties with
+		                // another such date. When both parse, the result is negated so the newest
+		                // comes first.
 		                if (o2date == null) {
-		                    retval = -1;
+		                    retval = (o1date == null) ? 0 : -1;
 		                } else if (o1date == null) {
 		                    retval = 1;
 		                } else {
@@ -1440,8 +1451,7 @@ public class Library extends Activity {
 		File inputdir = new File(rootpath+"/FanfictionReader/stories/"+story.summary.id+"/");
 		File inputfile = new File(inputdir, chapter.number+"");
 		
-		try {
-			FileReader reader = new FileReader(inputfile);
+		try (FileReader reader = new FileReader(inputfile)) {
 			int size = 256;
 			String content = "";
 			char[] data = new char[size];
@@ -1453,8 +1463,6 @@ public class Library extends Activity {
 				res = reader.read(data, 0, size);
 			}
 			chapter.content = content;
-			
-			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			retval = -1;
@@ -1522,18 +1530,17 @@ public class Library extends Activity {
 					// bar. Chapters saved earlier are left as they are.
 					if (chapter.path == null || chapter.path.length() <= 0) {
 						File outputfile = new File(outputdir, chapter.number+"");
-						try {
-							FileOutputStream writer = new FileOutputStream(outputfile, false);
+						try (FileOutputStream writer = new FileOutputStream(outputfile, false)) {
 							writer.write(chapter.content.getBytes());
 							// The content is cleared and the path recorded, so the later
 							// updateStory persists the path instead of the text.
 							chapter.content = ""; // so it can be garbage collected asap
 							chapter.path = outputfile.getAbsolutePath();
-							writer.close();
 						} catch (FileNotFoundException e) {
 							showToast("No Story Selected", Toast.LENGTH_LONG);
 							e.printStackTrace();
 							_progressDialog.dismiss();
+							enableOrientationChange();
 							// On a write error the method returns before updateStory, so the paths
 							// set earlier in this run are not stored.
 							return ;
@@ -1541,6 +1548,7 @@ public class Library extends Activity {
 							showToast("Exception in saving file", Toast.LENGTH_LONG);
 							e.printStackTrace();
 							_progressDialog.dismiss();
+							enableOrientationChange();
 							return ;
 						}
 						
@@ -1550,6 +1558,7 @@ public class Library extends Activity {
 				
 				_db.updateStory(currentStory);
 				_progressDialog.dismiss();
+				enableOrientationChange();
 			}
 		};
 		
@@ -1558,8 +1567,13 @@ public class Library extends Activity {
 		t.start();
 	}
 	
-	private void showToast(String text, int duration) {
-		Toast.makeText(this, text, duration).show();
+	/** Callable from the worker threads: the toast is shown on the UI thread. */
+	private void showToast(final String text, final int duration) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(Library.this, text, duration).show();
+			}
+		});
 	}
 	
 	private void disableOrientationChange() {

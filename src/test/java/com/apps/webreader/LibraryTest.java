@@ -1,12 +1,14 @@
 package com.apps.webreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -251,12 +255,27 @@ public class LibraryTest {
 		assertTrue(rowText(lib, 0).startsWith("Kept"));
 	}
 
+	/** Saving and emailing lock the screen's orientation while they run, and give it back. */
+	private static void assertUnlocked(Library lib) {
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, lib.getRequestedOrientation());
+	}
+
 	@Test
 	public void saveToSdCardWritesChapterFilesTheReaderReads() throws Exception {
 		StorySummary sum = store("1", "Saved", "Ann", "u1/2/13", 2);
 		Library lib = open();
-		storyAction(lib, 0, "Save To SD Card");
 		File dir = new File(Environment.getExternalStorageDirectory(), "FanfictionReader/stories/" + sum.id);
+		// A file where the story's folder goes makes the write fail: a toast says so.
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile());
+		storyAction(lib, 0, "Save To SD Card");
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertUnlocked(lib);
+
+		assertTrue(dir.delete());
+		storyAction(lib, 0, "Save To SD Card");
+		assertUnlocked(lib);
 		for (int n = 1; n <= 2; n++) {
 			File file = new File(dir, "" + n);
 			assertEquals("<p>Saved text " + n + "</p>", new String(Files.readAllBytes(file.toPath())));
@@ -280,6 +299,7 @@ public class LibraryTest {
 		storyAction(lib, 0, "Email Story");
 		act(() -> AppTestSupport.latestDialog().findViewById(R.id.ok).performClick());
 		assertEquals("Story has not been saved to SD Card. Please do that first", AppTestSupport.latestMessage());
+		assertUnlocked(lib);
 
 		storyAction(lib, 0, "Save To SD Card");
 		storyAction(lib, 0, "Email Story");
@@ -297,6 +317,7 @@ public class LibraryTest {
 		assertEquals(2, files.size());
 		assertEquals(Uri.fromFile(new File(dir, "2")), files.get(0));
 		assertEquals(Uri.fromFile(new File(dir, "3")), files.get(1));
+		assertUnlocked(lib);
 	}
 
 	@Test
@@ -378,6 +399,7 @@ public class LibraryTest {
 		AppTestSupport.clickItem((ListView) _menu.findViewById(R.id.main_menu_list), 4);
 		((EditText) shadowOf(AppTestSupport.latestDialog()).getView()).setText("1005");
 		AppTestSupport.confirm();
+		AppTestSupport.waitFor(() -> !"Enter Id".equals(shadowOf(AppTestSupport.latestDialog()).getTitle().toString()));
 		Story story = _db.getStory("1005");
 		assertEquals(1, story.summary.ispreview);
 
@@ -415,8 +437,10 @@ public class LibraryTest {
 		store("3", "Header", "Ann", "u2/1/13 p1/1/12", 1);
 		store("4", "ThisYear", "Ann", "u3/4", 1);
 		store("5", "OldYear", "Ann", "u10/5/99 p1/1/99", 1);
+		store("6", "Scrawl", "Ann", "u??", 1);
 		Library lib = open();
-		String[] expected = { "ThisYear", "Header", "Listing", "OldYear", "Garbled" };
+		// Dates that do not parse tie with each other, so they keep their stored order.
+		String[] expected = { "ThisYear", "Header", "Listing", "OldYear", "Garbled", "Scrawl" };
 		for (int i = 0; i < expected.length; i++) {
 			assertTrue(rowText(lib, i).startsWith(expected[i] + "-"));
 		}
