@@ -146,8 +146,8 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		}
 
 		_usecustomcolors = _pref.getBoolean("usecustomcolors", false);
-		_fontcolor = _pref.getInt("fontcolor", 0xFFFFFF);
-		_backgroundcolor = _pref.getInt("backgroundcolor", 0x000000);
+		_fontcolor = _pref.getInt("fontcolor", 0xFFFFFFFF);
+		_backgroundcolor = _pref.getInt("backgroundcolor", 0xFF000000);
 
 		if (_usecustomcolors) {
 			findViewById(R.id.main).setBackgroundColor(_backgroundcolor);
@@ -324,6 +324,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 
 		case R.id.gotopage:
 			launchPageSelectDialog();
+			break;
 
 		default:
 			ret = super.onOptionsItemSelected(item);
@@ -386,9 +387,18 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 				final Chapter chapter = _story.chapters.elementAt(_curChapterIndex);
 
 				// State 1 marks a chapter whose content clearChapters dropped, so it is read again
-				// from the database.
+				// from the database. If the database no longer holds it, the activity closes.
 				if (chapter._state == 1) {
 					Chapter dbchapter = _db.getChapter(chapter.number, _story.summary.id);
+					if (dbchapter == null) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								_progressDialog.dismiss();
+								finish();
+							}
+						});
+						return;
+					}
 					chapter.copy(dbchapter);
 				}
 
@@ -398,7 +408,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 						if (res == -1) {
 							_toastMsg = new StringBuilder().append(_story.summary.title).append(":Chapter ")
 									.append(chapter.number).append(" not found").toString();
-						} else if (res == -1) {
+						} else if (res == -2) {
 							_toastMsg = new StringBuilder().append(_story.summary.title).append(":Chapter ")
 									.append(chapter.number).append(" load exception").toString();
 						} else {

@@ -138,7 +138,7 @@ public class WebStoryView extends Activity {
 			// gives "ff00ff00" and 0xFF gives "ff". Padding to six digits and keeping the last six
 			// gives "#00ff00" and "#0000ff".
 			int fontcolor = _pref.getInt("fontcolor", 0xFFFFFF);
-			int backgroundcolor = _pref.getInt("backgroundcolor", 0);
+			int backgroundcolor = _pref.getInt("backgroundcolor", 0xFF000000);
 
 			String color = Integer.toHexString(fontcolor);
 
@@ -406,9 +406,16 @@ public class WebStoryView extends Activity {
 					if (chapter._state == 1) {
 						final Chapter dbchapter = _db.getChapter(chapter.number, _story.summary.id);
 						// If the database no longer holds the released chapter, the activity
-						// closes.
+						// closes. finish saves the bookmark from the WebView, so it runs on the UI
+						// thread.
 						if (dbchapter == null) {
-							finish();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									_progressDialog.dismiss();
+									finish();
+								}
+							});
 							return;
 						} else {
 							chapter.copy(dbchapter);
@@ -428,7 +435,7 @@ public class WebStoryView extends Activity {
 						if (res<0) {
 							if (res == -1) {
 								_toastMsg = _story.summary.title+":Chapter "+chapter.number+" not found";
-							} else if (res == -1) {
+							} else if (res == -2) {
 								_toastMsg = _story.summary.title+":Chapter "+chapter.number+" load exception";
 							} else {
 								_toastMsg = "";

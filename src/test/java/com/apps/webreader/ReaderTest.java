@@ -30,6 +30,7 @@ import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Bookmark;
 import com.apps.webreader.datastructs.Chapter;
 import com.apps.webreader.datastructs.MyInteger;
+import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
 import com.apps.webreader.util.DBHelper;
 import com.apps.webreader.util.HelperUtil;
@@ -193,6 +194,23 @@ public class ReaderTest {
 		assertTrue(shown(reader).contains("Part 39 of chapter 1"));
 	}
 
+	/** A chapter the story counts but the database lacks closes either reader when it is picked. */
+	@Test
+	public void pickingAChapterMissingFromTheDatabaseClosesTheReader() throws Exception {
+		Vector<Chapter> chapters = storeCurrent("Tale");
+		Story story = _db.getStory(chapters.get(0).story_id);
+		story.summary.chapters = "4";
+		_db.updateStory(story);
+		WebStoryView scrolling = resume(WebStoryView.class);
+		goToChapter(scrolling, 3);
+		assertTrue(scrolling.isFinishing());
+
+		_pref.edit().putString("scrollingmethodpref", "Paging").commit();
+		StoryView paged = resume(StoryView.class);
+		goToChapter(paged, 3);
+		assertTrue(paged.isFinishing());
+	}
+
 	@Test
 	public void scrollingReaderKeysReviewAndBookmark() throws Exception {
 		Vector<Chapter> chapters = storeCurrent("Tale");
@@ -292,6 +310,13 @@ public class ReaderTest {
 		assertEquals(22f, page(reader).getTextSize(), 0.01);
 		assertEquals(0xFF222222, page(reader).getCurrentTextColor());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+
+		// Custom colours with none chosen yet: white text on black, both opaque.
+		reader.onBackPressed();
+		_pref.edit().putBoolean("usecustomcolors", true).commit();
+		reader = resume(StoryView.class);
+		assertEquals(Color.BLACK, ((ColorDrawable) reader.findViewById(R.id.main).getBackground()).getColor());
+		assertEquals(Color.WHITE, page(reader).getCurrentTextColor());
 	}
 
 	@Test
