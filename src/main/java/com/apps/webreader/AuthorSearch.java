@@ -179,9 +179,12 @@ public class AuthorSearch extends Activity {
 	/**
 	 * Shows a modal progress dialog, runs the network search on a worker thread and applies the
 	 * results on the UI thread. The dialog is always dismissed, including when there is no query.
+	 * The orientation is locked meanwhile, so a rotation cannot recreate the activity under the
+	 * dialog.
 	 */
 	private void doSearch() {
 		_progressDialog = ProgressDialog.show(AuthorSearch.this, "", "Loading. Please wait...", true);
+		disableOrientationChange();
 
 		Runnable run = new Runnable(){
 			public void run() {
@@ -208,6 +211,7 @@ public class AuthorSearch extends Activity {
 							// options is hidden.
 							updateSettings(_search);
 							_progressDialog.dismiss();
+							enableOrientationChange();
 						}
 					});
 				}else{
@@ -215,6 +219,7 @@ public class AuthorSearch extends Activity {
 					runOnUiThread(new Runnable(){
 						public void run() {
 							_progressDialog.dismiss();
+							enableOrientationChange();
 						}
 					});
 				}

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -82,7 +83,7 @@ public class AuthorView extends Activity {
 
 		ListView list = (ListView)this.findViewById(R.id.search_results_list);
         TextView et = (TextView)_footer.findViewById(R.id.text);
-        et.setTextSize(et.getTextSize() * 1.1f);
+        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, et.getTextSize() * 1.1f);
         et.setTextColor(0xFFFFFF66);
         et.setText("Load More");	    
 		
@@ -143,11 +144,13 @@ public class AuthorView extends Activity {
 
 	/**
 	 * Loads page 1 of the current author's stories. If StoryCache has no current author, no fetch
-	 * is made.
+	 * is made and the dialog is only dismissed. The orientation is locked until then, so a rotation
+	 * cannot recreate the activity under the dialog.
 	 */
 	private void doSearch() {
 		_numPages = 1;
 		_progressDialog = ProgressDialog.show(AuthorView.this, "", "Loading. Please wait...", true);
+		disableOrientationChange();
 
 		Runnable run = new Runnable(){
 			public void run() {
@@ -175,7 +178,15 @@ public class AuthorView extends Activity {
 	
 							_adapter.notifyDataSetChanged();
 							_progressDialog.dismiss();
+							enableOrientationChange();
 							_footer.setVisibility(View.VISIBLE);
+						}
+					});
+				}else{
+					runOnUiThread(new Runnable(){
+						public void run() {
+							_progressDialog.dismiss();
+							enableOrientationChange();
 						}
 					});
 				}
@@ -220,10 +231,12 @@ public class AuthorView extends Activity {
 			TextView descView = (TextView)v.findViewById(R.id.desc);
 			StorySummary sum = items.elementAt(position); 
 			if(descView != null && sum != null){
-				// The description is set and shown only when it is non-empty.
+				// The description is set and shown only when it is non-empty, and emptied otherwise.
 				if(sum.description.length() > 0){
 					descView.setText(Html.fromHtml(sum.description));
 					descView.setVisibility(View.VISIBLE);
+				}else{
+					descView.setText("");
 				}
 			}
 
@@ -271,6 +284,8 @@ public class AuthorView extends Activity {
      */
     protected void addStoryToLibrary(StorySummary sum) {
 		_story = new Story();
+		// A summary previewed before is stored as a full story now.
+		sum.ispreview = 0;
 		_db.insertStory(sum);
 		_story.summary = sum;
 		

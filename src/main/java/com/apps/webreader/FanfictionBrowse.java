@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -162,7 +163,7 @@ public class FanfictionBrowse extends Activity {
 
 		// load more footer
 		TextView internalTextView = (TextView) _footer.findViewById(R.id.text);
-		internalTextView.setTextSize(internalTextView.getTextSize() * 1.10f);
+		internalTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, internalTextView.getTextSize() * 1.10f);
 		internalTextView.setTextColor(0xffffff66);
 		internalTextView.setText("Load More");
 		_footer.setOnClickListener(new OnClickListener() {
@@ -662,6 +663,9 @@ public class FanfictionBrowse extends Activity {
 				if (sum.summary != null && sum.summary.description.length() > 0) {
 					tv.setText(Html.fromHtml(sum.summary.description));
 					tv.setVisibility(View.VISIBLE);
+				} else {
+					// the row may have shown another story before
+					tv.setText("");
 				}
 			}
 
@@ -935,6 +939,8 @@ public class FanfictionBrowse extends Activity {
 
 	protected void addStoryToLibrary(StorySummary sum) {
 		_story = new Story();
+		// A summary previewed before is stored as a full story now.
+		sum.ispreview = 0;
 		_db.insertStory(sum);
 		_story.summary = sum;
 

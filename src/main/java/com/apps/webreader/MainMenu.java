@@ -212,7 +212,13 @@ public class MainMenu extends Activity {
         		String id = null;
         		Editable value = input.getText(); 
         		id = value.toString();
-        		getStory(id);
+        		final String storyId = id;
+        		// The fetch goes to the network, so it runs off the UI thread.
+        		new Thread(new Runnable() {
+        			public void run() {
+        				getStory(storyId);
+        			}
+        		}).start();
         	}
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int whichButton) {
@@ -367,10 +373,11 @@ public class MainMenu extends Activity {
 
 	/**
 	 * Fetches a story by id, saves its summary and its first fetched chapter, adds it to the
-	 * cache, and then shows the result. A null result is reported as not found.
+	 * cache, and then shows the result on the UI thread. A null result is reported as not found.
+	 * It runs on a worker thread.
 	 */
 	protected void getStory(String id) {
-		String message;
+		final String message;
 		FanfictionNetStoryFetch storyFetch = new FanfictionNetStoryFetch();
         Story story = storyFetch.fetchStory(id);
         if (story != null) {
@@ -387,14 +394,18 @@ public class MainMenu extends Activity {
         } else {
             message = "Story " + id + " not found";
         }
-        new AlertDialog.Builder(MainMenu.this)
-        .setTitle("Fetch Story Status")
-        .setMessage(message)
-        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
-            }
-        }).show();
+        runOnUiThread(new Runnable() {
+        	public void run() {
+        		new AlertDialog.Builder(MainMenu.this)
+        		.setTitle("Fetch Story Status")
+        		.setMessage(message)
+        		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        			public void onClick(DialogInterface dialog, int whichButton) {
+        				dialog.dismiss();
+        			}
+        		}).show();
+        	}
+        });
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,7 +181,7 @@ public class StorySearch extends Activity
 	        clearAdapter();
 			ListView list=(ListView)findViewById(R.id.search_results_list);
 			TextView internalTextView = (TextView)_footer.findViewById(R.id.text);
-			internalTextView.setTextSize(internalTextView.getTextSize()*1.1f);
+			internalTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, internalTextView.getTextSize()*1.1f);
 			internalTextView.setTextColor(0xFFFFFF66);
 			internalTextView.setText("Load More");
 			_footer.setOnClickListener(new View.OnClickListener()
@@ -257,10 +258,12 @@ public class StorySearch extends Activity
 	private void doSearch()
     {
     	// A new search restarts paging at page 1 and replaces the whole result list. A null result
-    	// falls back to the single placeholder row.
+    	// falls back to the single placeholder row. The orientation stays locked until the results
+    	// are in, so a rotation cannot recreate the activity under the dialog.
     	_numPages = 1;
     	_progressDialog = ProgressDialog.show(this, "", 
                 "Loading. Please wait...", true);
+    	disableOrientationChange();
     	
 		Runnable run = new Runnable()
 		{
@@ -282,6 +285,7 @@ public class StorySearch extends Activity
 						// full search, never after loading more pages.
 						updateSettings(_search);
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						// The footer stays hidden until the first search completes, so "Load More"
 						// cannot run before there is a query.
 						_footer.setVisibility(View.VISIBLE);
@@ -593,12 +597,13 @@ public class StorySearch extends Activity
 		    
 		    TextView descView = (TextView)v.findViewById(R.id.desc);
 		    StorySummary sum = items.elementAt(position);
-		    // The description view is filled only when the summary has a non-empty description.
-		    // The description must not be null here.
+		    // The description view is filled only when the summary has a non-empty description, and
+		    // emptied otherwise. The description must not be null here.
 		    if(descView !=null && sum != null && sum.description.length()>0){
 		    	descView.setText(Html.fromHtml(sum.description));
 		    	descView.setVisibility(View.VISIBLE);
-		    }
+		    } else if (descView != null)
+		    	descView.setText("");
 		    
 			v.setOnClickListener(new View.OnClickListener()
 			{
@@ -644,6 +649,8 @@ public class StorySearch extends Activity
 	 protected void addStoryToLibrary(StorySummary sum)
 	 {
 		 _story = new Story();
+		 // A summary previewed before is stored as a full story now.
+		 sum.ispreview = 0;
 		 _db.insertStory(sum);
 		 _story.summary = sum;
 		 _progressDialog = new ProgressDialog(this);

@@ -78,11 +78,13 @@ public class Updated extends Activity {
 
 	/**
 	 * The search runs on a worker thread. The adapter update and the dialog dismissal are posted
-	 * back with runOnUiThread, because views may only be touched on the UI thread.
+	 * back with runOnUiThread, because views may only be touched on the UI thread. The orientation
+	 * is locked until then, so a rotation cannot recreate the activity under the dialog.
 	 */
 	private void doSearch() {	
 		_progressDialog = ProgressDialog.show(this, "",
 				"Loading. Please wait...", true);
+		disableOrientationChange();
 
 		Runnable run = new Runnable() {
 
@@ -105,6 +107,7 @@ public class Updated extends Activity {
 						}
 						_adapter.notifyDataSetChanged();
 						_progressDialog.dismiss();
+						enableOrientationChange();
 
 					}
 				});
@@ -188,10 +191,12 @@ public class Updated extends Activity {
 			StorySummary sum = items.elementAt(position);
 			if (tv != null && sum != null) {
 				// The description view is only filled and made visible when the text is non-empty.
-				// Otherwise it is left as it was.
+				// Otherwise it is emptied, as the row may show another story before.
 				if (sum.description.length() > 0) {
 					tv.setText(Html.fromHtml(sum.description));
 					tv.setVisibility(View.VISIBLE);
+				} else {
+					tv.setText("");
 				}
 			}
 
@@ -213,6 +218,8 @@ public class Updated extends Activity {
 	protected void addStoryToLibrary(StorySummary sum) {
 		_story = new Story();
 
+		// A summary previewed before is stored as a full story now.
+		sum.ispreview = 0;
 		_db.insertStory(sum);
 
 		_story.summary=sum;

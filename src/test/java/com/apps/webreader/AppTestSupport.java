@@ -14,7 +14,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import stubsite.StorySite;
@@ -28,6 +31,7 @@ public class AppTestSupport {
 		Field field = StoryCache.class.getDeclaredField("_storyCache");
 		field.setAccessible(true);
 		field.set(null, null);
+		StoryCache.setCurrentAuthor(null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -36,6 +40,16 @@ public class AppTestSupport {
 		StorySite site = new StorySite(data);
 		System.setProperty("webreader.site", site.start());
 		return site;
+	}
+
+	/**
+	 * Points the app at a site that takes connections and never answers: a fetch waits until the
+	 * socket is closed, then fails.
+	 */
+	public static ServerSocket silentSite() throws IOException {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("webreader.site", "http://127.0.0.1:" + socket.getLocalPort());
+		return socket;
 	}
 
 	public static void stopSite(StorySite site) {

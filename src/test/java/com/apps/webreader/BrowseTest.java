@@ -161,6 +161,13 @@ public class BrowseTest {
 		assertEquals("Quillfeather", summary(list(view).getAdapter().getItem(6)).author.name);
 	}
 
+	/** Reopened with no author chosen (the cache was lost), the author page does not stay blocked. */
+	@Test
+	public void authorViewWithoutAnAuthorLetsGo() throws Exception {
+		Robolectric.buildActivity(AuthorView.class).setup();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** An author link of only the id, with no name after it, still gives the author's id. */
 	@Test
 	public void authorLinkWithoutANameGivesTheId() throws Exception {
@@ -225,9 +232,11 @@ public class BrowseTest {
 	public void previewAndAddFromAuthorStoriesAndBrowse() throws Exception {
 		AuthorView view = authorView();
 		store(view, 0, 0, 1);
+		store(view, 0, 1, 3);
 		store(view, 3, 1, 2);
 		FanfictionBrowse cat = starRangers();
 		store(cat, 3, 0, 1);
+		store(cat, 3, 1, 3);
 		store(cat, 1, 1, 2);
 	}
 

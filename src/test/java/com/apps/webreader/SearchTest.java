@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,9 +89,13 @@ public class SearchTest {
 	}
 
 	/** Opens Search from the menu with the query in its starting ACTION_SEARCH intent. */
-	private ListView startSearch(String query) {
+	private StorySearch search(String query) {
 		Intent intent = open(2, StorySearch.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-		return (ListView) Robolectric.buildActivity(StorySearch.class, intent).setup().get().findViewById(R.id.search_results_list);
+		return Robolectric.buildActivity(StorySearch.class, intent).setup().get();
+	}
+
+	private ListView startSearch(String query) {
+		return (ListView) search(query).findViewById(R.id.search_results_list);
 	}
 
 	private ListView openUpdated() {
@@ -126,17 +132,25 @@ public class SearchTest {
 		}
 	}
 
-	/** Menu entry 4: types the id in the dialog, presses Ok, returns the status message. */
-	private String fetchById(String id) {
+	/** Menu entry 4: types the id in the dialog and presses Ok; the fetch goes on in the background. */
+	private void enterId(String id) {
 		AppTestSupport.clickItem((ListView) _menu.findViewById(R.id.main_menu_list), 4);
 		EditText input = (EditText) shadowOf(AppTestSupport.latestDialog()).getView();
 		input.setText(id);
 		AppTestSupport.confirm();
-		return AppTestSupport.latestMessage();
+	}
+
+	/** By Id: returns the status message shown when the fetch ends. */
+	private String fetchById(String id) throws InterruptedException {
+		enterId(id);
+		waitFor(() -> "Fetch Story Status".equals(shadowOf(AppTestSupport.latestDialog()).getTitle().toString()));
+		String message = AppTestSupport.latestMessage();
+		AppTestSupport.confirm();
+		return message;
 	}
 
 	@Test
-	public void byIdStoresSummaryAndChapterOneAsPreview() {
+	public void byIdStoresSummaryAndChapterOneAsPreview() throws Exception {
 		assertEquals("Story 1001 has been successfully fetched", fetchById("1001"));
 		Story story = _db.getStory("1001");
 		assertEquals("Beyond the Red Nebula", story.summary.title);
@@ -159,6 +173,33 @@ public class SearchTest {
 		assertEquals("Ravenink", second.author.name);
 		assertEquals("Anime", second.category);
 		assertEquals("Clockwork Hearts", second.type);
+	}
+
+	/**
+	 * While the site has not answered, By Id leaves the menu free, and the search and update
+	 * listings keep the screen's orientation until their results are in.
+	 */
+	@Test
+	public void slowSiteLeavesTheMenuFreeAndListingsUnrotated() throws Exception {
+		String site = System.getProperty("webreader.site");
+		ServerSocket silent = AppTestSupport.silentSite();
+		try {
+			enterId("1001");
+			assertEquals("Enter Id", shadowOf(AppTestSupport.latestDialog()).getTitle().toString());
+			Intent authors = open(5, AuthorSearch.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "l");
+			Activity[] listings = { search("star"), Robolectric.buildActivity(AuthorSearch.class, authors).setup().get(),
+					Robolectric.buildActivity(Updated.class, open(3, Updated.class)).setup().get() };
+			for (Activity listing : listings)
+				assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, listing.getRequestedOrientation());
+			silent.close();
+			waitFor(() -> "Fetch Story Status".equals(shadowOf(AppTestSupport.latestDialog()).getTitle().toString()));
+			assertEquals("Story 1001 not found", AppTestSupport.latestMessage());
+			for (Activity listing : listings)
+				waitFor(() -> listing.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		} finally {
+			silent.close();
+			System.setProperty("webreader.site", site);
+		}
 	}
 
 	@Test
@@ -217,6 +258,7 @@ public class SearchTest {
 		ListView list = startSearch("star");
 		waitForIds(list, "1014 1006 1011 1003 1001");
 		assertPreview(choose(list, 4, 0), "The signal came in");
+		assertAdded(choose(list, 4, 1), 3);
 		assertAdded(choose(list, 3, 1), 2);
 	}
 
@@ -225,6 +267,7 @@ public class SearchTest {
 		ListView list = openUpdated();
 		waitForIds(list, "1014 1006 1011 1003 1008 1004 1001 1009 1013 1005");
 		assertPreview(choose(list, 6, 0), "The signal came in");
+		assertAdded(choose(list, 6, 1), 3);
 		assertAdded(choose(list, 3, 1), 2);
 	}
 }
