@@ -1062,21 +1062,8 @@ public class Library extends Activity {
 		builder.setTitle("Sort By");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
-		    	final int listitem = item;
-		    	Thread t = new Thread(new Runnable() {
-					
-					public void run() {
-						// sortList reorders the vectors the list draws from, so it runs on the UI
-						// thread.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								sortList(listitem);
-							}
-						});
-					}
-				});
-		    	
-		    	t.start();
+		    	// sortList reorders the vectors the list draws from, so it stays on the UI thread.
+		    	sortList(item);
 		    }
 		});
 		AlertDialog alert = builder.create();
