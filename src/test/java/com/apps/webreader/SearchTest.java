@@ -140,13 +140,18 @@ public class SearchTest {
 		AppTestSupport.confirm();
 	}
 
-	/** By Id: returns the status message shown when the fetch ends. */
-	private String fetchById(String id) throws InterruptedException {
-		enterId(id);
+	/** Waits for the By Id status dialog, closes it and returns its message. */
+	private static String statusMessage() throws InterruptedException {
 		waitFor(() -> "Fetch Story Status".equals(shadowOf(AppTestSupport.latestDialog()).getTitle().toString()));
 		String message = AppTestSupport.latestMessage();
 		AppTestSupport.confirm();
 		return message;
+	}
+
+	/** By Id: returns the status message shown when the fetch ends. */
+	private String fetchById(String id) throws InterruptedException {
+		enterId(id);
+		return statusMessage();
 	}
 
 	@Test
@@ -192,8 +197,7 @@ public class SearchTest {
 			for (Activity listing : listings)
 				assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, listing.getRequestedOrientation());
 			silent.close();
-			waitFor(() -> "Fetch Story Status".equals(shadowOf(AppTestSupport.latestDialog()).getTitle().toString()));
-			assertEquals("Story 1001 not found", AppTestSupport.latestMessage());
+			assertEquals("Story 1001 not found", statusMessage());
 			for (Activity listing : listings)
 				waitFor(() -> listing.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} finally {
