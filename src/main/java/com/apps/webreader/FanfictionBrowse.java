@@ -678,7 +678,7 @@ public class FanfictionBrowse extends Activity {
 			v.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FanfictionLink fl = (FanfictionLink) viewItemMap.get(v);
+					FanfictionLink fl = viewItemMap.get(v);
 					// Rows with a page_id are stories and open the preview/library dialog. Other
 					// rows are navigation links and open a new listing.
 					if (fl.summary != null && fl.summary.page_id.length() > 0) {

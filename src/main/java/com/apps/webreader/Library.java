@@ -726,7 +726,6 @@ public class Library extends Activity {
 	
 	protected void launchEmailIntent() {
 		
-		StoryCache.getInstance();
 		final Story currentStory = StoryCache.getCurrentStory();
 		
 		if (currentStory == null) {
@@ -771,7 +770,6 @@ public class Library extends Activity {
 				i.putExtra(android.content.Intent.EXTRA_TEXT   , "Story Attached");
 				
 				ArrayList<Uri> uris = new ArrayList<Uri>();
-				StoryCache.getInstance();
 				Story currentStory = StoryCache.getCurrentStory();
 				String rootpath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				File outputdir = new File(rootpath+"/FanfictionReader/stories/"+currentStory.summary.id+"/");
@@ -978,11 +976,10 @@ public class Library extends Activity {
 		builder.setTitle("Group By");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, final int item) {
-		    	final int listitem = item;
 		    	Thread t = new Thread(new Runnable() {
 					
 					public void run() {
-						groupStoriesBy(listitem);
+						groupStoriesBy(item);
 					}
 				});
 		    	
@@ -1463,7 +1460,6 @@ public class Library extends Activity {
 	
 	public void saveToSDCard() {
 		
-		StoryCache.getInstance();
 		final Story currentStory = StoryCache.getCurrentStory();
 		
 		if (currentStory == null) {
@@ -1492,7 +1488,6 @@ public class Library extends Activity {
 		Runnable run = new Runnable() {
 			
 			public void run() {
-				StoryCache.getInstance();
 				Story currentStory = StoryCache.getCurrentStory();
 				String rootpath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				File outputdir = new File(rootpath+"/FanfictionReader/stories/"+currentStory.summary.id+"/");

@@ -209,10 +209,8 @@ public class MainMenu extends Activity {
         .setView(input)
         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int whichButton) {
-        		String id = null;
         		Editable value = input.getText(); 
-        		id = value.toString();
-        		final String storyId = id;
+        		final String storyId = value.toString();
         		// The fetch goes to the network, so it runs off the UI thread.
         		new Thread(new Runnable() {
         			public void run() {

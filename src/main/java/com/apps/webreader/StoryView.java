@@ -345,7 +345,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 
 		for (int i = 0; i < _story.chapters.size(); ++i) {
 			// Labels are 1-based, but the clicked item is passed on as the 0-based chapter index.
-			items[i] = new StringBuilder().append(i + 1).toString();
+			items[i] = "" + (i + 1);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -406,11 +406,9 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 					int res = readFromSDCard(chapter, _story);
 					if (res < 0) {
 						if (res == -1) {
-							_toastMsg = new StringBuilder().append(_story.summary.title).append(":Chapter ")
-									.append(chapter.number).append(" not found").toString();
+							_toastMsg = _story.summary.title + ":Chapter " + chapter.number + " not found";
 						} else if (res == -2) {
-							_toastMsg = new StringBuilder().append(_story.summary.title).append(":Chapter ")
-									.append(chapter.number).append(" load exception").toString();
+							_toastMsg = _story.summary.title + ":Chapter " + chapter.number + " load exception";
 						} else {
 							_toastMsg = "";
 						}
@@ -608,7 +606,6 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		case MotionEvent.ACTION_UP:
 			if (_move) {
 				float curX = event.getX();
-				event.getY();
 
 				// Swipes that start in the left 50 dp strip do not turn pages. Moving the finger
 				// right goes back a page; any other swipe goes forward.

@@ -386,10 +386,6 @@ public class WebStoryView extends Activity {
 
 			_progressDialog = ProgressDialog.show(this, "",
 					"Loading. Please wait...", true);
-			if (i < _curChapterIndex) {
-			} else {
-
-			}
 			_curChapterIndex = i;
 
 

@@ -150,14 +150,12 @@ public class StoryCache {
 
 	public static void insertStories(Vector<Story> stories) {
 		for (int i = 0; i < stories.size(); i++) {
-			Story storymarker = stories.elementAt(i);
-			StoryCache.insertStory(storymarker);
+			StoryCache.insertStory(stories.elementAt(i));
 		}
 	}
 
 	public static void removeStory(Story story) {
-		StoryCache s = StoryCache.getInstance();
-		s._stories.remove(story.summary.id);
+		StoryCache.getInstance()._stories.remove(story.summary.id);
 	}
 
 	public static int getNumStories() {

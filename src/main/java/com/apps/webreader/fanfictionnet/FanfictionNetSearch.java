@@ -617,13 +617,11 @@ public class FanfictionNetSearch implements SearchInterface {
 						wordcount = false;
 					}
 					else if(favs) {
-						String strFollows = temp;
-						System.out.print(strFollows);
+						System.out.print(temp);
 						follows = true;
 					}
 					else if(wordcount) {
-						String strFavs = temp;
-						System.out.print(strFavs);
+						System.out.print(temp);
 						favs = true;
 					}
 					else {

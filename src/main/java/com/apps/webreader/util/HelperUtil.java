@@ -84,9 +84,6 @@ public class HelperUtil {
 					foundIndex.value = pages.size();
 				// pages.size() is the index this page will get once it is added.
 				charCount += charsperline;
-				CharSequence temp2 = fullChapText.subSequence(pageOffset,
-						charCount);
-				int ci = temp2.length();
 				// if currently at a new line
 				if (newLine) {
 					// set next newLine charcount
@@ -94,8 +91,7 @@ public class HelperUtil {
 				}
 			}
 
-			CharSequence temp = fullChapText.subSequence(pageOffset, charCount);
-			pages.add(temp);
+			pages.add(fullChapText.subSequence(pageOffset, charCount));
 			// sp gets each page's start offset, parallel to pages.
 			if (sp != null)
 				sp.add(pageOffset);
