@@ -82,10 +82,10 @@ public class AuthorView extends Activity {
 		slider.setVisibility(View.GONE);
 
 		ListView list = (ListView)this.findViewById(R.id.search_results_list);
-        TextView et = (TextView)_footer.findViewById(R.id.text);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, et.getTextSize() * 1.1f);
-        et.setTextColor(0xFFFFFF66);
-        et.setText("Load More");	    
+        TextView internalTextView = (TextView)_footer.findViewById(R.id.text);
+        internalTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, internalTextView.getTextSize() * 1.1f);
+        internalTextView.setTextColor(0xFFFFFF66);
+        internalTextView.setText("Load More");	    
 		
         _footer.setOnClickListener(new OnClickListener() {
 			@Override

@@ -141,7 +141,7 @@ public class Library extends Activity {
 	 * distinct names in first-seen order.
 	 */
 	private Vector<String> groupTypes(int groupby, Vector<Story> stories, Vector<StoryGroup> groups) {
-		Vector<String> authors = new Vector<String>();
+		Vector<String> groupNames = new Vector<String>();
 		int size = stories.size();
 		for (int i=0; i<size; i++) {
 			String name = "unknown";
@@ -172,7 +172,7 @@ public class Library extends Activity {
 			}
 			
 			// A repeated name appends the story to the existing group with that name.
-			if (authors.contains(name)) {
+			if (groupNames.contains(name)) {
 				for (int j=0; j<groups.size(); j++) {
 					StoryGroup group = groups.elementAt(j);
 					if (group.name.equals(name)) {
@@ -180,7 +180,7 @@ public class Library extends Activity {
 					}
 				}
 			} else {
-				authors.add(name);
+				groupNames.add(name);
 				StoryGroup group = new StoryGroup();
 				group.stories = new Vector<Story>();
 				group.stories.add(story);
@@ -197,7 +197,7 @@ public class Library extends Activity {
 			}
 			
 		});
-		return authors;
+		return groupNames;
 	}
 	
 	private Vector<StoryGroup> groupStories(Vector<Story> stories) {
@@ -1068,7 +1068,7 @@ public class Library extends Activity {
 		alert.show();
 	}
 	
-	private Comparator<Story> getCompartor(int sortby) {
+	private Comparator<Story> getComparator(int sortby) {
 		switch (sortby) {
 		case TITLE:
 			return new Comparator<Story>() {
@@ -1212,7 +1212,7 @@ public class Library extends Activity {
 		for (int i=0; i<size; i++) {
 			StoryGroup storyGroup = _adapter.items.elementAt(i);
 			if (storyGroup.story == null && storyGroup.stories != null) {
-				Collections.sort(storyGroup.stories, getCompartor(item));
+				Collections.sort(storyGroup.stories, getComparator(item));
 			} else if (storyGroup.story != null) {
 				baseStories.add(storyGroup.story);
 			}
@@ -1222,7 +1222,7 @@ public class Library extends Activity {
 		// In that case the sorted list replaces _stories and the grouping preference is reset to
 		// nothing. With an empty library the sizes are 0 == 0, so the reset happens as well.
 		if (baseStories.size() == size) {
-			Collections.sort(baseStories, getCompartor(item));
+			Collections.sort(baseStories, getComparator(item));
 			_stories = baseStories;
 			groupStoriesBy(GROUP_NOTHING);
 		} else {

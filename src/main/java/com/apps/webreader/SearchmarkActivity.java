@@ -152,10 +152,10 @@ public class SearchmarkActivity extends Activity {
 	        // old entry is overwritten.
 	        viewItemMap.put(v, items.elementAt(position));
 	        TextView tv = (TextView)v.findViewById(R.id.text);
-	        Searchmark sum = items.elementAt(position);
+	        Searchmark searchmark = items.elementAt(position);
 	        if (tv!=null) {
 	        	//set text to be displayed for list item
-	        	tv.setText(sum.name);
+	        	tv.setText(searchmark.name);
 	        }
 	        
 	        // The item is looked up when the row is clicked, so a row that has been reused opens
@@ -164,8 +164,8 @@ public class SearchmarkActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					Searchmark fl = viewItemMap.get(v);
-					launchDialog(fl);
+					Searchmark searchmark = viewItemMap.get(v);
+					launchDialog(searchmark);
 				}
 			});
 	        

@@ -131,83 +131,83 @@ public class FanfictionNetSearch implements SearchInterface {
 		int verseid = 0;
         int words = 0;
 		int page = 1;
-		String sstatus = params.get("section");
-		if(sstatus != null) {
+		String value = params.get("section");
+		if(value != null) {
 			try{
-				pcategoryid = Integer.parseInt(sstatus);
+				pcategoryid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("status");
-		if(sstatus != null) {
+		value = params.get("status");
+		if(value != null) {
 			try{
-				statusid = Integer.parseInt(sstatus);
+				statusid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("category");
-		if(sstatus != null) {
+		value = params.get("category");
+		if(value != null) {
 			try{
-				categoryid = Integer.parseInt(sstatus);
+				categoryid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("rating");
-		if(sstatus != null) {
+		value = params.get("rating");
+		if(value != null) {
 			try{
-				censorid = Integer.parseInt(sstatus);
+				censorid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("language");
-		if(sstatus != null) {
+		value = params.get("language");
+		if(value != null) {
 			try{
-				languageid = Integer.parseInt(sstatus);
+				languageid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
 
-        sstatus = params.get("word");
-        if(sstatus != null) {
+        value = params.get("word");
+        if(value != null) {
             try{
-                words = Integer.parseInt(sstatus);
+                words = Integer.parseInt(value);
             } catch(NumberFormatException e) {}
         }
-		sstatus = params.get("genre");
-		if(sstatus != null) {
+		value = params.get("genre");
+		if(value != null) {
 			try{
-				genreid = Integer.parseInt(sstatus);
+				genreid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("sortid");
-		if(sstatus != null) {
+		value = params.get("sortid");
+		if(value != null) {
 			try{
-				sortid = Integer.parseInt(sstatus);
+				sortid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("len");
-		if(sstatus != null) {
+		value = params.get("len");
+		if(value != null) {
 			try{
-				len = Integer.parseInt(sstatus);
+				len = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("charid1");
-		if(sstatus != null) {
+		value = params.get("charid1");
+		if(value != null) {
 			try{
-				charid1 = Integer.parseInt(sstatus);
+				charid1 = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("charid2");
-		if(sstatus != null) {
+		value = params.get("charid2");
+		if(value != null) {
 			try{
-				charid2 = Integer.parseInt(sstatus);
+				charid2 = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("verseid");
-		if(sstatus != null) {
+		value = params.get("verseid");
+		if(value != null) {
 			try{
-				verseid = Integer.parseInt(sstatus);
+				verseid = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 		}
-		sstatus = params.get("page");
-		if(sstatus != null) {
+		value = params.get("page");
+		if(value != null) {
 			try{
-				page = Integer.parseInt(sstatus);
+				page = Integer.parseInt(value);
 			} catch(NumberFormatException e) {}
 			// Page values below 1, such as "0" or "-3", become 1.
 			if(page < 1)
@@ -370,11 +370,11 @@ public class FanfictionNetSearch implements SearchInterface {
 		// The same Vector instance is emptied and refilled, so callers holding a getter's result
 		// see the new labels after each parse.
 		options.removeAllElements();
-		int numStatusNodes = optionNodes.length;
+		int numSelectNodes = optionNodes.length;
 		// Only the first matching select is read, so a page with two selects of the same name
 		// fills the lists from the first one.
-		numStatusNodes = Math.min(numStatusNodes, 1);
-		for(int i=0;i<numStatusNodes;i++) {
+		numSelectNodes = Math.min(numSelectNodes, 1);
+		for(int i=0;i<numSelectNodes;i++) {
 			TagNode curnode = (TagNode)optionNodes[i];
 			List childList = curnode.getChildren();
 			Iterator it = childList.iterator();
