@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubsite.StorySite;
 
-/** Issue 3: by id, story search, updates, and preview / add from the search and update listings. */
+/** By id, story search, updates, and preview / add from the search and update listings. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private static StorySite _site;
